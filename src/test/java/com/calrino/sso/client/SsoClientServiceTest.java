@@ -5,6 +5,7 @@ import com.calrino.sso.client.model.RemoteUserInfo;
 import com.calrino.sso.client.properties.SsoClientProperties;
 import com.calrino.sso.client.result.Result;
 import com.calrino.sso.client.service.SsoClientService;
+import com.calrino.sso.client.util.RestTemplateUtil;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -25,6 +26,8 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.core.NestedExceptionUtils;
 import org.springframework.core.env.MapPropertySource;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -115,6 +118,13 @@ class SsoClientServiceTest {
         assertEquals("'authorizeServer' must be configured.", NestedExceptionUtils.getMostSpecificCause(noServer).getMessage());
         Exception unknown = assertThrows(Exception.class, () -> context(base + "/uaa", "nobody"));
         assertEquals("Failed to get clientDetails with clientId: nobody", NestedExceptionUtils.getMostSpecificCause(unknown).getMessage());
+
+        MultiValueMap<String, Object> query = new LinkedMultiValueMap<>();
+        query.add("client_id", "example-client");
+        query.add("response_type", "code");
+        query.add("state", "a b&c");
+        String form = RestTemplateUtil.get(base + "/uaa/oauth/authorize", query, String.class);
+        assertTrue(form.contains("name=\"state\" value=\"a b&amp;c\""), form);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.calrino.sso.client.util;
 
+import java.net.URI;
 import java.nio.charset.Charset;
 import java.util.Iterator;
 import java.util.List;
@@ -30,9 +31,16 @@ public class RestTemplateUtil {
      * @return 返回值
      */
     public static <T> T get(String url, MultiValueMap<String, Object> params, Class<T> responseType) {
-        // The params map is sent as the request entity, not appended to the URL as a query string.
+        // The params are appended to the URL as an encoded query string; a GET carries no body.
+        if (params != null) {
+            for (Map.Entry<String, List<Object>> param : params.entrySet()) {
+                for (Object value : param.getValue()) {
+                    url = UrlUtils.appendParam(url, param.getKey(), String.valueOf(value));
+                }
+            }
+        }
         RestTemplate restTemplate = getRestTemplate("UTF-8");
-        ResponseEntity<T> responseEntity = restTemplate.exchange(url, HttpMethod.GET, new HttpEntity<>(params), responseType);
+        ResponseEntity<T> responseEntity = restTemplate.exchange(URI.create(url), HttpMethod.GET, null, responseType);
         // Only 200 returns a body, so other 2xx codes yield null. With the default error handler,
         // 4xx and 5xx responses throw before reaching this check.
         if (responseEntity.getStatusCode() == HttpStatus.OK) {
