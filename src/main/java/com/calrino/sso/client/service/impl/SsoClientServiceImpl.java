@@ -15,8 +15,10 @@ import com.calrino.sso.client.util.UrlUtils;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -36,10 +38,10 @@ import org.springframework.web.client.RestTemplate;
 public class SsoClientServiceImpl implements SsoClientService {
 
     /**
-     * Static, so every instance shares this one cache. It is a plain HashMap with no locking, and
-     * entries leave only through removeLocalUser.
+     * Static, so every instance shares this one cache. It is synchronized, as request threads use it
+     * at once, and entries leave only through removeLocalUser.
      */
-    private final static Map<String, RemoteUserInfo> localTokenMap = new HashMap<>();
+    private final static Map<String, RemoteUserInfo> localTokenMap = Collections.synchronizedMap(new HashMap<>());
 
     @Autowired
     private SsoClientProperties ssoClientProperties;
@@ -50,9 +52,7 @@ public class SsoClientServiceImpl implements SsoClientService {
         try {
             response.sendRedirect(ssoClientProperties.getAuthorizeUrl());
         } catch (IOException e) {
-            // The IOException is only printed, so the caller gets no signal that the redirect
-            // failed.
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -66,7 +66,7 @@ public class SsoClientServiceImpl implements SsoClientService {
                 authorizeUrl= UrlUtils.appendParam(authorizeUrl,"state",state);
             response.sendRedirect(authorizeUrl);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -75,7 +75,7 @@ public class SsoClientServiceImpl implements SsoClientService {
         try {
             response.sendRedirect(ssoClientProperties.getLogoutUrl());
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -88,7 +88,7 @@ public class SsoClientServiceImpl implements SsoClientService {
                 logoutUrl= UrlUtils.appendParam(logoutUrl,"access_token",token);
             response.sendRedirect(logoutUrl);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
