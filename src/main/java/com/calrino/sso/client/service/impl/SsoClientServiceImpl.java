@@ -100,7 +100,7 @@ public class SsoClientServiceImpl implements SsoClientService {
         // "b" give "a:b", then "Basic YTpi".
         byte[] authBytes = auth.getBytes("UTF-8");
         String base64Auth = Base64.getEncoder().encodeToString(authBytes);
-        String authorization = "Basic " + new String(base64Auth);
+        String authorization = "Basic " + base64Auth;
         Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", authorization);
 
@@ -130,7 +130,7 @@ public class SsoClientServiceImpl implements SsoClientService {
         String auth = String.format("%s:%s", ssoClientProperties.getClientId(), ssoClientProperties.getClientSecret());
         byte[] authBytes = auth.getBytes("UTF-8");
         String base64Auth = Base64.getEncoder().encodeToString(authBytes);
-        String authorization = "Basic " + new String(base64Auth);
+        String authorization = "Basic " + base64Auth;
         Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", authorization);
 
