@@ -2,7 +2,6 @@ package com.calrino.sso.client.util;
 
 import java.net.URI;
 import java.nio.charset.Charset;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -65,8 +64,7 @@ public class RestTemplateUtil {
         // Null or empty headers send a request entity without headers.
         if (!CollectionUtils.isEmpty(headers)) {
             httpHeaders = new HttpHeaders();
-            for (Iterator iter = headers.keySet().iterator(); iter.hasNext(); ) {
-                String name = (String) iter.next();
+            for (String name : headers.keySet()) {
                 httpHeaders.set(name, headers.get(name));
             }
         }
